@@ -1,0 +1,73 @@
+package com.huawei.ui;
+
+import com.huawei.task.ViewTask;
+import com.intellij.execution.impl.ConsoleViewImpl;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowAnchor;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.ui.content.Content;
+import com.intellij.ui.content.ContentManager;
+import com.intellij.ui.content.impl.ContentImpl;
+
+import java.awt.EventQueue;
+
+public class LoggingOnWindow
+{
+    public static void createFirstViews(Project project, ViewTask task)
+    {
+        // Runs later on the event dispatch thread, where tool window and Swing work belongs.
+        // Failures are only printed.
+        EventQueue.invokeLater(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    logging(project, task);
+                } catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private static void logging(Project project, ViewTask task)
+    {
+        ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(project);
+        // Reuses the log window if it is already registered.
+        ToolWindow trainingLogWindow = toolWindowManager.getToolWindow("ModelArts Training Log");
+        if (null == trainingLogWindow)
+        {
+            trainingLogWindow = toolWindowManager.registerToolWindow("ModelArts Training Log"
+                    , false
+                    , ToolWindowAnchor.BOTTOM
+                    , true);
+        }
+        trainingLogWindow.show(()->{});
+
+        ContentManager contentManager = trainingLogWindow.getContentManager();
+        // Drops and disposes the previous log tabs, so only this task's logs are shown.
+        contentManager.removeAllContents(true);
+
+        // Opens the first log name, so getLogName must not be empty. An empty list throws here,
+        // and the runnable only prints it.
+        TestLogForm test = new TestLogForm(project, new ConsoleViewImpl(project, true), task, task.getJob().getLogName().get(0));
+        contentManager.addContent(createContent(test, task.getJob().getLogName().get(0), ""));
+
+        // The task keeps the newest form, and print then starts the background logger.
+        task.setLogFormSet(test);
+
+        test.print();
+    }
+
+    public static Content createContent(TestLogForm test, String title, String description)
+    {
+        Content ret = new ContentImpl(test.getContent(), description, true);
+        ret.setTabName(title);
+        ret.setDisplayName(title);
+        return ret;
+    }
+}
