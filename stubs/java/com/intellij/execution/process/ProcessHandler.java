@@ -1,0 +1,5 @@
+// Stand-in for the IDE's process handler.
+package com.intellij.execution.process;
+
+public abstract class ProcessHandler {
+}

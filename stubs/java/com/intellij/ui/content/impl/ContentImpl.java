@@ -1,0 +1,35 @@
+// Stand-in for the IDE's tool window content implementation.
+package com.intellij.ui.content.impl;
+
+import com.intellij.ui.content.Content;
+
+import javax.swing.JComponent;
+
+public class ContentImpl implements Content {
+    private final JComponent component;
+    private String displayName;
+
+    public ContentImpl(JComponent component, String displayName, boolean isPinnable) {
+        this.component = component;
+        this.displayName = displayName;
+    }
+
+    @Override
+    public JComponent getComponent() {
+        return component;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    @Override
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public void setTabName(String tabName) {
+    }
+}
