@@ -3,19 +3,31 @@ package com.huawei;
 import com.huawei.service.CredentialService;
 import com.huawei.instance.Credential;
 import com.huawei.instance.SingleInstance;
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 
 import standin.cloud.CloudServer;
 import standin.ide.IdeMain;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -68,6 +80,9 @@ public final class StandIn {
                 "import sys\nprint('args', ' '.join(sys.argv[1:]))\n".getBytes(StandardCharsets.UTF_8));
         IdeMain.boot();
         project = IdeMain.openProject(folder);
+        // Lets the start-up login and the resource fetches that follow it end before a test changes the credential.
+        waitFor(() -> SingleInstance.getInstance().LOGIN_SUCCESS && Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(f -> f.getClassName().startsWith(CredentialService.class.getName() + "$")), 20000);
         return project;
     }
 
@@ -125,5 +140,81 @@ public final class StandIn {
                 return;
             }
         }
+    }
+
+    private static final ByteArrayOutputStream STDOUT = new ByteArrayOutputStream();
+
+    private static boolean teeing;
+
+    /**
+     * Standard output (notifications, run start lines) since the first call, which starts recording it.
+     */
+    public static synchronized String stdout() {
+        if (!teeing) {
+            teeing = true;
+            PrintStream original = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    original.write(b);
+                    STDOUT.write(b);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    original.write(b, off, len);
+                    STDOUT.write(b, off, len);
+                }
+            }, true));
+        }
+        return STDOUT.toString();
+    }
+
+    /**
+     * An event for the action as the IDE stand-in's toolbar makes it.
+     */
+    public static AnActionEvent event(AnAction action) {
+        return new AnActionEvent(null, DataManager.getInstance().getDataContext(), "MainToolbar",
+                action.getTemplatePresentation(), ActionManager.getInstance(), 0);
+    }
+
+    /**
+     * Waits for a showing window of the type and returns it.
+     */
+    public static <T extends Window> T window(Class<T> type) throws InterruptedException {
+        waitFor(() -> showing(type) != null, 20000);
+        return showing(type);
+    }
+
+    public static <T extends Window> T showing(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (type.isInstance(w) && w.isShowing()) {
+                return type.cast(w);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first component of the type under root (depth first) that matches.
+     */
+    public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> matches) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && matches.test(type.cast(c))) {
+                return type.cast(c);
+            }
+            T found = c instanceof Container ? find((Container) c, type, matches) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clicks the button with the text on the event thread; returns once its handler (and any message box) is done.
+     */
+    public static void click(Container root, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(root, JButton.class, b -> text.equals(b.getText())).doClick());
     }
 }

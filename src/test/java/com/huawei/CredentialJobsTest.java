@@ -1,0 +1,119 @@
+package com.huawei;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.instance.Credential;
+import com.huawei.instance.SingleInstance;
+import com.huawei.ui.EditCredentialDialog;
+import com.huawei.ui.EditRomaCredentialDialog;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+
+import java.awt.Window;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 2 and 3: the "Edit Credential" action's dialogs log in with what the user types.
+ */
+class CredentialJobsTest {
+    private static final SingleInstance SI = SingleInstance.getInstance();
+
+    @AfterAll
+    static void restore() {
+        StandIn.useHec();
+    }
+
+    /** Lets the start-up login finish first, so it cannot overwrite this test's login state. */
+    private static void start() throws Exception {
+        StandIn.start();
+        StandIn.waitFor(() -> SI.LOGIN_SUCCESS, 20000);
+    }
+
+    private static <T extends JDialog> T open(Class<T> type) throws Exception {
+        AnAction action = ActionManager.getInstance().getAction("MAToolkit.EditCredential");
+        SwingUtilities.invokeLater(() -> action.actionPerformed(StandIn.event(action)));
+        return StandIn.window(type);
+    }
+
+    private static JTextField field(Window dialog, int index, Class<? extends JTextField> type) {
+        int[] n = {0};
+        return StandIn.find(dialog, type, f -> type == f.getClass() && n[0]++ == index);
+    }
+
+    @Test
+    void hecCredentialRefusesEmptyFieldsAndLogsInOrFails() throws Exception {
+        start();
+        StandIn.useHec();
+        StandIn.stdout();
+        EditCredentialDialog dialog = open(EditCredentialDialog.class);
+        assertEquals("Edit HUAWEI CLOUD Credential", dialog.getTitle());
+        assertEquals(StandIn.AK, field(dialog, 0, JTextField.class).getText());
+        assertEquals("华北-北京四", StandIn.find(dialog, JComboBox.class, c -> true).getSelectedItem());
+
+        // An empty Access Key is refused with a message; the dialog stays open.
+        field(dialog, 0, JTextField.class).setText(" ");
+        StandIn.click(dialog, "OK");
+        assertEquals("Access Key can not be empty.", StandIn.MESSAGES.get(StandIn.MESSAGES.size() - 1));
+        assertTrue(dialog.isShowing());
+
+        // A wrong Secret Key: failure notification, logged out, no green icon.
+        field(dialog, 0, JTextField.class).setText(StandIn.AK);
+        field(dialog, 0, JPasswordField.class).setText("wrong-secret");
+        int mark = StandIn.stdout().length();
+        StandIn.click(dialog, "OK");
+        StandIn.waitFor(() -> !SI.LOGIN_SUCCESS
+                && StandIn.stdout().indexOf("Validate Credential Error", mark) >= 0, 20000);
+        assertTrue(StandIn.stdout().contains("Authentication failed, please check your AK/SK."));
+        assertTrue(!dialog.isShowing());
+        assertNull(icon());
+
+        // The right Secret Key logs in: success notification and the green icon.
+        dialog = open(EditCredentialDialog.class);
+        field(dialog, 0, JPasswordField.class).setText(StandIn.SK);
+        int mark2 = StandIn.stdout().length();
+        StandIn.click(dialog, "OK");
+        StandIn.waitFor(() -> SI.LOGIN_SUCCESS, 20000);
+        StandIn.waitFor(() -> StandIn.stdout().indexOf("Validate Credential Success", mark2) >= 0, 5000);
+        assertEquals(StandIn.SK, SI.getCredential().getSk());
+        assertEquals("/icons/loginSuccess.svg", String.valueOf(icon()));
+    }
+
+    private static Object icon() {
+        AnAction action = ActionManager.getInstance().getAction("MAToolkit.EditCredential");
+        AnActionEvent event = StandIn.event(action);
+        action.update(event);
+        return event.getPresentation().getIcon();
+    }
+
+    @Test
+    void romaCredentialLogsIn() throws Exception {
+        start();
+        StandIn.useRoma();
+        Credential credential = SI.getCredential();
+        credential.setAppToken("stale-token");
+        SI.LOGIN_SUCCESS = false;
+        StandIn.stdout();
+        EditRomaCredentialDialog dialog = open(EditRomaCredentialDialog.class);
+        assertEquals("Edit Roma Credential", dialog.getTitle());
+        assertEquals("中国北京四", StandIn.find(dialog, JComboBox.class, c -> true).getSelectedItem());
+        field(dialog, 0, JTextField.class).setText(StandIn.APP_ID);
+        field(dialog, 0, JPasswordField.class).setText(StandIn.APP_TOKEN);
+        field(dialog, 1, JTextField.class).setText(StandIn.W3_ACCOUNT);
+        int mark = StandIn.stdout().length();
+        StandIn.click(dialog, "OK");
+        StandIn.waitFor(() -> SI.LOGIN_SUCCESS, 20000);
+        StandIn.waitFor(() -> StandIn.stdout().indexOf("The Roma App Id and App Token is valid.", mark) >= 0, 5000);
+        assertEquals(StandIn.APP_TOKEN, credential.getAppToken());
+    }
+}
