@@ -1,9 +1,13 @@
-// Stand-in for the cloud AI service's training, model and service API; its state lives in memory.
+// Stand-in for the cloud AI service's training, model and service API; its state is kept in <obs root>/.ai-service.json.
 package standin.cloud;
 
 import static standin.cloud.CloudServer.M;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import standin.cloud.CloudServer.Fail;
@@ -29,6 +33,8 @@ class AiService {
     private static final int KILLED = 12;
     private static final int WAITING = 1000;
     private static final long DEPLOY_MILLIS = 10000;
+    // Reads and writes the state file from the fields of Job and Version.
+    private static final ObjectMapper STATE = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
     private final CloudServer cloud;
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000);
@@ -37,12 +43,59 @@ class AiService {
     private final Map<String, ObjectNode> models = new HashMap<>();
     private final Map<String, ObjectNode> services = new HashMap<>();
 
-    AiService(CloudServer cloud) {
+    private final File stateFile;
+
+    // Loads the state that an earlier run left; a version that was running then has lost its processes and fails.
+    AiService(CloudServer cloud) throws IOException {
         this.cloud = cloud;
+        stateFile = new File(cloud.obsRoot, ".ai-service.json");
+        if (!stateFile.isFile()) {
+            return;
+        }
+        JsonNode state = STATE.readTree(stateFile);
+        for (JsonNode node : state.path("jobs")) {
+            Job job = STATE.treeToValue(node, Job.class);
+            jobs.put(job.id, job);
+            ids.accumulateAndGet(job.id, Math::max);
+            for (Version v : job.versions) {
+                v.job = job;
+                ids.accumulateAndGet(v.id, Math::max);
+                if (v.status == RUNNING) {
+                    v.status = FAILED;
+                    v.ended = System.currentTimeMillis();
+                }
+            }
+        }
+        TypeReference<Map<String, ObjectNode>> type = new TypeReference<>() { };
+        models.putAll(STATE.convertValue(state.path("models"), type));
+        services.putAll(STATE.convertValue(state.path("services"), type));
+        new ArrayList<>(jobs.values()).forEach(j -> startNext(j.tenant));
+        save();
     }
 
     // tenant: the project (HEC) or the app id (ROMA); segs: the path after /v1/<project>/.
     synchronized JsonNode handle(String tenant, String region, boolean roma, String method, List<String> segs,
+            Map<String, String> query, JsonNode body) throws IOException {
+        JsonNode out = route(tenant, region, roma, method, segs, query, body);
+        if (!method.equals("GET")) {
+            save();
+        }
+        return out;
+    }
+
+    private void save() {
+        ObjectNode state = STATE.createObjectNode();
+        state.set("jobs", STATE.valueToTree(jobs.values()));
+        state.set("models", STATE.valueToTree(models));
+        state.set("services", STATE.valueToTree(services));
+        try {
+            STATE.writeValue(stateFile, state);
+        } catch (IOException e) {
+            System.err.println("Cannot write " + stateFile + ": " + e);
+        }
+    }
+
+    private JsonNode route(String tenant, String region, boolean roma, String method, List<String> segs,
             Map<String, String> query, JsonNode body) throws IOException {
         String[] s = segs.toArray(new String[0]);
         String[] shape = s.clone();
@@ -236,14 +289,23 @@ class AiService {
             v.status = success ? COMPLETED : FAILED;
         }
         v.ended = System.currentTimeMillis();
-        jobs.values().stream().filter(j -> j.tenant.equals(v.job.tenant)).flatMap(j -> j.versions.stream())
-                .filter(o -> o.status == WAITING).min((a, b) -> Long.compare(a.id, b.id)).ifPresent(next -> {
-                    try {
-                        start(next);
-                    } catch (IOException e) {
-                        next.status = FAILED;
-                    }
-                });
+        startNext(v.job.tenant);
+        save();
+    }
+
+    // Starts the tenant's oldest waiting version unless one of its versions runs.
+    private void startNext(String tenant) {
+        List<Version> mine = new ArrayList<>();
+        jobs.values().stream().filter(j -> j.tenant.equals(tenant)).forEach(j -> mine.addAll(j.versions));
+        if (mine.stream().noneMatch(o -> o.status == RUNNING)) {
+            mine.stream().filter(o -> o.status == WAITING).min((a, b) -> Long.compare(a.id, b.id)).ifPresent(next -> {
+                try {
+                    start(next);
+                } catch (IOException e) {
+                    next.status = FAILED;
+                }
+            });
+        }
     }
 
     private JsonNode stop(Version v) {
@@ -364,6 +426,7 @@ class AiService {
                 v.processes.forEach(AiService::kill);
             }
         }));
+        save();
     }
 
     private static void kill(Process p) {
@@ -424,7 +487,7 @@ class AiService {
     }
 
     private static class Version {
-        Job job;
+        transient Job job;
         long id;
         String name;
         String uid;
@@ -434,7 +497,7 @@ class AiService {
         long created;
         long started;
         long ended;
-        final List<Process> processes = new ArrayList<>();
+        final transient List<Process> processes = new ArrayList<>();
         final List<String> logs = new ArrayList<>();
         final List<File> logFiles = new ArrayList<>();
     }

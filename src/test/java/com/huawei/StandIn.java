@@ -64,6 +64,8 @@ public final class StandIn {
         }
         File obs = new File(System.getProperty("standin.obs.root"));
         new File(obs, REGION + "/" + BUCKET + "/data").mkdirs();
+        // The tests' job names and versions assume a cloud that holds no jobs yet.
+        new File(obs, ".ai-service.json").delete();
         CloudServer.start();
         Thread watcher = new Thread(StandIn::closeMessageBoxes, "message-box-closer");
         watcher.setDaemon(true);
