@@ -55,11 +55,15 @@ class CredentialJobsTest {
     void hecCredentialRefusesEmptyFieldsAndLogsInOrFails() throws Exception {
         start();
         StandIn.useHec();
+        Credential credential = SI.getCredential();
+        credential.setAk("STANDINAK-OLD");
+        credential.setSk("old-secret");
+        credential.setRegion("cn-north-1");
         StandIn.stdout();
         EditCredentialDialog dialog = open(EditCredentialDialog.class);
         assertEquals("Edit HUAWEI CLOUD Credential", dialog.getTitle());
-        assertEquals(StandIn.AK, field(dialog, 0, JTextField.class).getText());
-        assertEquals("华北-北京四", StandIn.find(dialog, JComboBox.class, c -> true).getSelectedItem());
+        assertEquals("STANDINAK-OLD", field(dialog, 0, JTextField.class).getText());
+        assertEquals("华北-北京一", StandIn.find(dialog, JComboBox.class, c -> true).getSelectedItem());
 
         // An empty Access Key is refused with a message; the dialog stays open.
         field(dialog, 0, JTextField.class).setText(" ");
@@ -67,9 +71,8 @@ class CredentialJobsTest {
         assertEquals("Access Key can not be empty.", StandIn.MESSAGES.get(StandIn.MESSAGES.size() - 1));
         assertTrue(dialog.isShowing());
 
-        // A wrong Secret Key: failure notification, logged out, no green icon.
-        field(dialog, 0, JTextField.class).setText(StandIn.AK);
-        field(dialog, 0, JPasswordField.class).setText("wrong-secret");
+        // An unknown key: failure notification, logged out, no green icon.
+        field(dialog, 0, JTextField.class).setText("STANDINAK-OLD");
         int mark = StandIn.stdout().length();
         StandIn.click(dialog, "OK");
         StandIn.waitFor(() -> !SI.LOGIN_SUCCESS
@@ -78,14 +81,18 @@ class CredentialJobsTest {
         assertTrue(!dialog.isShowing());
         assertNull(icon());
 
-        // The right Secret Key logs in: success notification and the green icon.
-        dialog = open(EditCredentialDialog.class);
-        field(dialog, 0, JPasswordField.class).setText(StandIn.SK);
+        // The account's keys and region log in: success notification and the green icon.
+        EditCredentialDialog second = open(EditCredentialDialog.class);
+        field(second, 0, JTextField.class).setText(StandIn.AK);
+        field(second, 0, JPasswordField.class).setText(StandIn.SK);
+        SwingUtilities.invokeAndWait(() -> StandIn.find(second, JComboBox.class, c -> true).setSelectedItem("华北-北京四"));
         int mark2 = StandIn.stdout().length();
-        StandIn.click(dialog, "OK");
+        StandIn.click(second, "OK");
         StandIn.waitFor(() -> SI.LOGIN_SUCCESS, 20000);
         StandIn.waitFor(() -> StandIn.stdout().indexOf("Validate Credential Success", mark2) >= 0, 5000);
-        assertEquals(StandIn.SK, SI.getCredential().getSk());
+        StandIn.loginSettled();
+        assertEquals(StandIn.AK + " " + StandIn.SK + " " + StandIn.REGION,
+                credential.getAk() + " " + credential.getSk() + " " + credential.getRegion());
         assertEquals("/icons/loginSuccess.svg", String.valueOf(icon()));
     }
 
@@ -101,19 +108,25 @@ class CredentialJobsTest {
         start();
         StandIn.useRoma();
         Credential credential = SI.getCredential();
+        credential.setAppId("old-app");
         credential.setAppToken("stale-token");
+        credential.setW3Account("old-user");
+        credential.setRegion("cn-south-1");
         SI.LOGIN_SUCCESS = false;
         StandIn.stdout();
         EditRomaCredentialDialog dialog = open(EditRomaCredentialDialog.class);
         assertEquals("Edit Roma Credential", dialog.getTitle());
-        assertEquals("中国北京四", StandIn.find(dialog, JComboBox.class, c -> true).getSelectedItem());
+        assertEquals("中国华南区1", StandIn.find(dialog, JComboBox.class, c -> true).getSelectedItem());
         field(dialog, 0, JTextField.class).setText(StandIn.APP_ID);
         field(dialog, 0, JPasswordField.class).setText(StandIn.APP_TOKEN);
         field(dialog, 1, JTextField.class).setText(StandIn.W3_ACCOUNT);
+        SwingUtilities.invokeAndWait(() -> StandIn.find(dialog, JComboBox.class, c -> true).setSelectedItem("中国北京四"));
         int mark = StandIn.stdout().length();
         StandIn.click(dialog, "OK");
         StandIn.waitFor(() -> SI.LOGIN_SUCCESS, 20000);
         StandIn.waitFor(() -> StandIn.stdout().indexOf("The Roma App Id and App Token is valid.", mark) >= 0, 5000);
-        assertEquals(StandIn.APP_TOKEN, credential.getAppToken());
+        StandIn.loginSettled();
+        assertEquals(String.join(" ", StandIn.APP_ID, StandIn.APP_TOKEN, StandIn.W3_ACCOUNT, StandIn.REGION), String.join(" ",
+                credential.getAppId(), credential.getAppToken(), credential.getW3Account(), credential.getRegion()));
     }
 }

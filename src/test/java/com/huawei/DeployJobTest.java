@@ -3,8 +3,11 @@ package com.huawei;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.instance.SingleInstance;
 import com.huawei.instance.train.TrainingJob;
+import com.huawei.service.APIGService;
 import com.huawei.ui.DeployToServiceDialog;
 import com.intellij.openapi.project.Project;
 
@@ -19,11 +22,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -70,6 +76,9 @@ class DeployJobTest {
         SwingUtilities.invokeAndWait(() -> {
             all(second, JComboBox.class).get(1).setSelectedItem("V0002");
             name2.setText("t2-service-b");
+            all(second, JSpinner.class).get(0).setValue(2);
+            all(second, JTextField.class).stream().filter(f -> f.getClass() == JTextField.class && f != name2)
+                    .findFirst().get().setText("A=1;B=2");
         });
         int mark2 = TrainingJobsTest.text(p, TrainingJobsTest.EVENT).length();
         ok(second);
@@ -77,6 +86,12 @@ class DeployJobTest {
                 "Deploy service finished. Service status is running", 40000);
         assertTrue(ev.contains("Import model success.") && ev.contains("Publish model success.")
                 && ev.contains("Service name : t2-service-b") && ev.contains("Deploy service progress : "), ev);
+        Matcher id = Pattern.compile("Service id : (\\S+)").matcher(ev);
+        assertTrue(id.find(), ev);
+        JsonNode config = new ObjectMapper().readTree(APIGService.getDeduceServiceStatus(
+                SingleInstance.getInstance().getCredential(), id.group(1)).getMessage()).path("config").path(0);
+        assertEquals(2, config.path("instance_count").asInt());
+        assertEquals("{\"A\":\"1\",\"B\":\"2\"}", config.path("envs").toString());
     }
 
     /**

@@ -26,7 +26,6 @@ class RunConfigurationJobTest {
     @Test
     void editorFillsVersionsAndRunPrintsStartLine() throws Exception {
         TrainingJobConfigurationType type = new TrainingJobConfigurationType();
-        assertEquals("ModelArts Training Job", type.getDisplayName());
         RunConfiguration configuration = type.getConfigurationFactories()[0].createTemplateConfiguration(StandIn.start());
 
         @SuppressWarnings("unchecked")

@@ -50,6 +50,11 @@ public final class StandIn {
      */
     public static final List<String> MESSAGES = new CopyOnWriteArrayList<>();
 
+    /**
+     * "AK region project-id" of the shared credential once the start-up login has ended, before any test changed it.
+     */
+    public static String startUpCredential;
+
     private static Project project;
 
     private StandIn() {
@@ -70,21 +75,24 @@ public final class StandIn {
         Thread watcher = new Thread(StandIn::closeMessageBoxes, "message-box-closer");
         watcher.setDaemon(true);
         watcher.start();
-        // The stored credential that start-up logs in with.
+        // The stored credential that start-up logs in with; it is held only in the password safe.
         Credential stored = Credential.getInstance();
         stored.setAk(AK);
         stored.setSk(SK);
         stored.setRegion(REGION);
         stored.setAuthType("HEC");
         CredentialService.storeCredential(stored);
+        stored.setAk(null);
+        stored.setSk(null);
+        stored.setRegion(null);
         File folder = Files.createTempDirectory("project").toFile();
         Files.write(new File(folder, "train.py").toPath(),
                 "import sys\nprint('args', ' '.join(sys.argv[1:]))\n".getBytes(StandardCharsets.UTF_8));
         IdeMain.boot();
         project = IdeMain.openProject(folder);
-        // Lets the start-up login and the resource fetches that follow it end before a test changes the credential.
-        waitFor(() -> SingleInstance.getInstance().LOGIN_SUCCESS && Thread.getAllStackTraces().values().stream()
-                .flatMap(Arrays::stream).noneMatch(f -> f.getClassName().startsWith(CredentialService.class.getName() + "$")), 20000);
+        waitFor(() -> SingleInstance.getInstance().LOGIN_SUCCESS, 20000);
+        loginSettled();
+        startUpCredential = stored.getAk() + " " + stored.getRegion() + " " + stored.getProjectId();
         return project;
     }
 
@@ -112,6 +120,14 @@ public final class StandIn {
         credential.setRegion(REGION);
         credential.setProjectId("roma_project_id");
         SingleInstance.getInstance().LOGIN_SUCCESS = CredentialService.loginRoma(credential, false);
+    }
+
+    /**
+     * Lets a background login and the job reset and resource fetches that follow it end before a test changes the credential.
+     */
+    public static void loginSettled() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(CredentialService.class.getName() + "$")), 20000);
     }
 
     public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {

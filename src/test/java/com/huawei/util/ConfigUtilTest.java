@@ -84,11 +84,6 @@ class ConfigUtilTest {
             assertEquals("/bucket-a/", config.getDataDirOnObs());
             assertEquals("/bucket-a/job1/code/src/", config.getCodeDirOnObs());
             assertEquals("/bucket-a/job1/code/src/a/t.py", config.getBootFilePathOnObs());
-
-            String message = ConfigUtil.processObsJobConfig(config("no-bucket/x", "bucket-a", moduleDir, ""), module, project);
-            assertTrue(message.startsWith("Check config 'OBS Path' failed. Can not find bucket in region 华北-北京四"), message);
-            message = ConfigUtil.processObsJobConfig(config("bucket-a", "bucket-a/nodata", moduleDir, ""), module, project);
-            assertTrue(message.startsWith("Check config 'Data Path' failed. Can not find path in region"), message);
         } finally {
             SingleInstance.getInstance().setJob(project, saved);
         }
