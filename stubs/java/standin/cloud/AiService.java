@@ -69,7 +69,7 @@ class AiService {
         TypeReference<Map<String, ObjectNode>> type = new TypeReference<>() { };
         models.putAll(STATE.convertValue(state.path("models"), type));
         services.putAll(STATE.convertValue(state.path("services"), type));
-        new ArrayList<>(jobs.values()).forEach(j -> startNext(j.tenant));
+        jobs.values().forEach(j -> startNext(j.tenant));
         save();
     }
 
