@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.instance.SingleInstance;
 import com.huawei.instance.train.TrainingJob;
+import com.huawei.service.ResourceService;
 import com.intellij.openapi.project.Project;
 import com.intellij.ui.content.Content;
 
@@ -51,6 +52,14 @@ class ExplorerJobTest {
         }
         assertTrue(detail != null && detail.contains("Version: V0001") && detail.contains("Data Path: /bucket-a/data/")
                 && detail.contains("Training Output Path: /bucket-a/t2old/output/V0001/"), String.valueOf(detail));
+
+        // A region whose engines and specs were never fetched gives an empty spec description.
+        SingleInstance.getInstance().getCredential().setRegion("cn-south-1");
+        try {
+            assertEquals("", ResourceService.getSpecDescription(1, 1));
+        } finally {
+            StandIn.useHec();
+        }
     }
 
     /**

@@ -98,7 +98,7 @@ public class SingleInstance {
      * Creates one object per project on first request. Later calls return the same object, so
      * callers can synchronize on it.
      */
-    public Object getSyncObj(Project project) {
+    public synchronized Object getSyncObj(Project project) {
         if (!objMap.containsKey(project)) {
             objMap.put(project, new Object());
         }

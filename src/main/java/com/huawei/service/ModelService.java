@@ -87,10 +87,12 @@ public class ModelService {
         String ret = "";
 
         for (String s : files) {
-            // Unlike the TensorFlow check there is no length guard: a key no longer than prefix
-            // plus one character makes substring throw, and the child drops one character after
-            // the prefix.
-            String child = s.substring(prefix.length() + 1, s.length());
+            // As in the TensorFlow check, the prefix entry itself and any key at most one character
+            // longer are skipped, and the child keeps what follows the prefix.
+            if (s.length() <= prefix.length() + 1) {
+                continue;
+            }
+            String child = s.substring(prefix.length(), s.length());
 
             if (child.equals("config.json")) {
                 config = true;

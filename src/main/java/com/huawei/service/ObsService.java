@@ -88,11 +88,11 @@ public class ObsService {
     }
 
     public static void createObsDir(String bucketName, String dirPath) throws IOException {
-        ObsClient client = getObsClient(SingleInstance.getInstance().getCredential());
-        // A zero-byte object stands for the directory; dirPath should end with "/" for it to act
-        // as a folder.
-        client.putObject(bucketName, dirPath, new ByteArrayInputStream(new byte[0]));
-        client.close();
+        try (ObsClient client = getObsClient(SingleInstance.getInstance().getCredential())) {
+            // A zero-byte object stands for the directory; dirPath should end with "/" for it to
+            // act as a folder.
+            client.putObject(bucketName, dirPath, new ByteArrayInputStream(new byte[0]));
+        }
     }
 
     public static void uploadFile(Map<String, File> localFileMap, Config config, ViewTask task) throws IOException {
@@ -188,12 +188,8 @@ public class ObsService {
      */
     private static String downLoadObsFile(String bucket, String objName){
         String ret;
-        try {
-            ObsClient obsClient = getObsClient(SingleInstance.getInstance().getCredential());
-
-            ObsObject obsObject = obsClient.getObject(bucket, objName);
-
-            InputStream input = obsObject.getObjectContent();
+        try (ObsClient obsClient = getObsClient(SingleInstance.getInstance().getCredential());
+             InputStream input = obsClient.getObject(bucket, objName).getObjectContent()) {
             byte[] b = new byte[1024];
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -203,8 +199,6 @@ public class ObsService {
             }
             ret = new String(bos.toByteArray());
             bos.close();
-            input.close();
-            obsClient.close();
         } catch (Exception e) {
             ret = "";
         }
@@ -214,26 +208,26 @@ public class ObsService {
 
 
     private static void uploadFileToObs(Map<String, File> localFileMap, String bucketName, ViewTask task) throws IOException {
-        ObsClient client = getObsClient(SingleInstance.getInstance().getCredential());
-        for (Map.Entry<String, File> entry : localFileMap.entrySet()) {
-            // Stop and finish are checked only between files; an upload in progress runs to
-            // completion.
-            if (task.isFinish() || task.isStop()) {
-                break;
-            }
-            final PutObjectRequest request = new PutObjectRequest(bucketName, entry.getKey());
-            request.setFile(entry.getValue());
-            request.setProgressListener(new ProgressListener() {
-                @Override
-                public void progressChanged(ProgressStatus status) {
-                    task.printOnView(entry.getKey() + ": " + status.getTransferPercentage() + "%", ConsoleViewContentType.NORMAL_OUTPUT);
+        try (ObsClient client = getObsClient(SingleInstance.getInstance().getCredential())) {
+            for (Map.Entry<String, File> entry : localFileMap.entrySet()) {
+                // Stop and finish are checked only between files; an upload in progress runs to
+                // completion.
+                if (task.isFinish() || task.isStop()) {
+                    break;
                 }
-            });
-            // Progress is reported to the view every 1 MiB transferred.
-            request.setProgressInterval(1024 * 1024L);
-            client.putObject(request);
+                final PutObjectRequest request = new PutObjectRequest(bucketName, entry.getKey());
+                request.setFile(entry.getValue());
+                request.setProgressListener(new ProgressListener() {
+                    @Override
+                    public void progressChanged(ProgressStatus status) {
+                        task.printOnView(entry.getKey() + ": " + status.getTransferPercentage() + "%", ConsoleViewContentType.NORMAL_OUTPUT);
+                    }
+                });
+                // Progress is reported to the view every 1 MiB transferred.
+                request.setProgressInterval(1024 * 1024L);
+                client.putObject(request);
+            }
         }
-        client.close();
     }
 
     private static void uploadFileToRomaS3(Map<String, File> localFileMap, String bucketName, String bucketId, ViewTask task)
@@ -284,18 +278,16 @@ public class ObsService {
      */
     private static List<String> getObsBucket(Credential credential) {
         List<String> ret = null;
-        try {
-            ObsClient client = getObsClient(credential);
+        try (ObsClient client = getObsClient(credential)) {
             ListBucketsRequest request = new ListBucketsRequest();
             request.setQueryLocation(true);
             List<ObsBucket> list = client.listBuckets(request);
             ret = new ArrayList<>();
             for (ObsBucket obsBucket : list) {
-                if (obsBucket.getLocation().equals(credential.getRegion())) {
+                if (StringUtils.equals(obsBucket.getLocation(), credential.getRegion())) {
                     ret.add(obsBucket.getBucketName());
                 }
             }
-            client.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,8 +354,7 @@ public class ObsService {
         if (credential.isRoma()) {
             return isRomaS3ObjectExist(credential, bucketId, objectName);
         }
-        ObsClient obsClient = getObsClient(credential);
-        try {
+        try (ObsClient obsClient = getObsClient(credential)) {
             // Any exception, not just a missing object, is reported as non-existent.
             obsClient.getObjectMetadata(bucketName, objectName);
             return true;

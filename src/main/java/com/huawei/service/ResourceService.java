@@ -210,8 +210,8 @@ public class ResourceService {
 
         String region = SingleInstance.getInstance().getCredential().getRegion();
         // specMap is filled only by getSpecsByAPI during init, so a region never initialised has
-        // no entry and get(region) returns null here.
-        List<Spec> specList = specMap.get(region).get(engineId);
+        // no entry and gives an empty description.
+        List<Spec> specList = specMap.getOrDefault(region, new HashMap<>()).get(engineId);
 
         if (CollectionUtils.isEmpty(specList)) {
             return "";

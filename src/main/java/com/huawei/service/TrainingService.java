@@ -55,10 +55,9 @@ public class TrainingService {
         if (!flag) {
             try {
                 File file = new File(sourceRoot.getCanonicalPath() + File.separator + dir);
-                // The result of mkdir is ignored, so flag is true even if the directory could not
-                // be created.
-                file.mkdir();
-                flag = true;
+                // A directory that could not be created, and does not exist already, leaves flag
+                // false.
+                flag = file.mkdir() || file.isDirectory();
             } catch (Exception e) {
                 logger.info("TrainingService : runToCreateDir : Create local directory fail. " + e.getMessage());
             }
@@ -319,18 +318,18 @@ public class TrainingService {
 
     private static void errorSleep(ViewTask task, ResponseMessage message) {
         try {
-            // The fixed 3-second pause runs before the error is printed; an interrupt skips the
-            // printing.
+            // The fixed 3-second pause runs before the error is printed; an interrupt ends the
+            // pause and keeps the thread's interrupt status.
             Thread.sleep(3000);
-            if (message != null) {
-                // A code of 0 marks a local error and is not printed; only the message is shown.
-                if (message.getCode() != 0) {
-                    task.printOnView(String.valueOf(message.getCode()), ConsoleViewContentType.ERROR_OUTPUT);
-                }
-                task.printOnView(message.getMessage(), ConsoleViewContentType.ERROR_OUTPUT);
-            }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+        }
+        if (message != null) {
+            // A code of 0 marks a local error and is not printed; only the message is shown.
+            if (message.getCode() != 0) {
+                task.printOnView(String.valueOf(message.getCode()), ConsoleViewContentType.ERROR_OUTPUT);
+            }
+            task.printOnView(message.getMessage(), ConsoleViewContentType.ERROR_OUTPUT);
         }
     }
 

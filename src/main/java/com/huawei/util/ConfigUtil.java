@@ -208,6 +208,10 @@ public class ConfigUtil {
         if (StringUtils.equals(codePath, modulePath)) {
             return "";
         }
+        // A sibling such as "/p/mm" shares the prefix of "/p/m" but is not under it.
+        if ("/\\".indexOf(codePath.charAt(modulePath.length())) < 0) {
+            return "";
+        }
         return codePath.substring(modulePath.length() + 1);
     }
 

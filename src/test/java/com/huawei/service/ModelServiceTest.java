@@ -18,4 +18,11 @@ class ModelServiceTest {
         assertEquals("", ModelService.isModelReady(Arrays.asList(prefix + "config.json", prefix + "a.pb"),
                 prefix, "Caffe"));
     }
+
+    @Test
+    void pyTorchModelIsReadyWithConfigAndPth() {
+        String prefix = "job/out/model/";
+        assertEquals(prefix + "m.pth", ModelService.isModelReady(Arrays.asList(prefix, prefix + "config.json",
+                prefix + "m.pth"), prefix, "PyTorch"));
+    }
 }
