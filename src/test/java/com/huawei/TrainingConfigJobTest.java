@@ -45,6 +45,10 @@ class TrainingConfigJobTest {
     private static EditTrainingConfigDialog open() throws Exception {
         StandIn.start();
         StandIn.useHec();
+        return show();
+    }
+
+    private static EditTrainingConfigDialog show() throws Exception {
         AnAction action = ActionManager.getInstance().getAction("MAToolkit.EditTrainingConfig");
         SwingUtilities.invokeLater(() -> action.actionPerformed(StandIn.event(action)));
         return StandIn.window(EditTrainingConfigDialog.class);
@@ -135,6 +139,22 @@ class TrainingConfigJobTest {
             set(dialog, c[0], valid.get(c[0]));
         }
         StandIn.click(dialog, "Cancel");
+    }
+
+    @Test
+    void opensWithEmptyListsWhenTheServiceGivesNoEngines() throws Exception {
+        StandIn.start();
+        StandIn.useHec();
+        // The service of this region can't be reached, so its engine list is empty.
+        SingleInstance.getInstance().getCredential().setRegion("cn-east-3");
+        try {
+            EditTrainingConfigDialog dialog = show();
+            assertEquals(0, combo(dialog, "AI Engine:", 1).getItemCount());
+            assertEquals(0, combo(dialog, "Specifications:", 1).getItemCount());
+            StandIn.click(dialog, "Cancel");
+        } finally {
+            StandIn.useHec();
+        }
     }
 
     @Test

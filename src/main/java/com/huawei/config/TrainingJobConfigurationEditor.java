@@ -223,7 +223,7 @@ public class TrainingJobConfigurationEditor extends SettingsEditor<TrainingJobRu
             return;
         }
 
-        Project project = projects[0];
+        Project project = this.project;
         if (project == null) {
             return;
         }

@@ -386,6 +386,7 @@ public class GeneralService {
         Content ret = new ContentImpl(createConsolePanel(view), description, true);
         ret.setTabName(title);
         ret.setDisplayName(title);
+        ret.setDisposer(view);
         return ret;
     }
 

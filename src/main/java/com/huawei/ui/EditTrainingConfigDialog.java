@@ -30,6 +30,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -87,7 +88,7 @@ public class EditTrainingConfigDialog extends JDialog {
      * Holds the specs of the currently selected engine version. It is used for the node limit and
      * the spec id.
      */
-    private List<Spec> specList;
+    private List<Spec> specList = new ArrayList<>();
 
     /**
      * Maps each spec description to its number of queued jobs.
@@ -309,6 +310,11 @@ public class EditTrainingConfigDialog extends JDialog {
         String aiEngineName = (String) aiEngineNameComboBox.getSelectedItem();
         String aiEngineVersion = (String) aiEngineVersionComboBox.getSelectedItem();
 
+        // With no engines the combo boxes are empty and there are no specs to list.
+        if (!engineMap.containsKey(aiEngineName)) {
+            return;
+        }
+
         for (Engine engine : engineMap.get(aiEngineName)) {
             if (StringUtils.equals(engine.getEngineVersion(), aiEngineVersion)) {
                 initSpec(engine.getSpecList());
@@ -402,9 +408,10 @@ public class EditTrainingConfigDialog extends JDialog {
 
         String specDesc = (String) trainingInstanceTypeComboBox.getSelectedItem();
         // The counts are looked up by spec description, the same text shown in the spec combo box.
-        int count = queueJobCounts.get(specDesc);
+        // A spec without a count, or no spec at all, blanks the label too.
+        Integer count = queueJobCounts.get(specDesc);
 
-        queueNumLabel.setText("Queueing Jobs:  " + count);
+        queueNumLabel.setText(count == null ? "" : "Queueing Jobs:  " + count);
     }
 
     private void addJobNameListener() {

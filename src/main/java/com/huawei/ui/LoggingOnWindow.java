@@ -68,6 +68,7 @@ public class LoggingOnWindow
         Content ret = new ContentImpl(test.getContent(), description, true);
         ret.setTabName(title);
         ret.setDisplayName(title);
+        ret.setDisposer(test.getView());
         return ret;
     }
 }

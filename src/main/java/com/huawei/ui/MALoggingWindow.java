@@ -47,6 +47,7 @@ public class MALoggingWindow
         Content ret = new ContentImpl(createConsolePanel(view), description, true);
         ret.setTabName(title);
         ret.setDisplayName(title);
+        ret.setDisposer(view);
         return ret;
     }
 

@@ -68,6 +68,11 @@ public class TestLogForm {
         return rootPanel;
     }
 
+    public ConsoleView getView()
+    {
+        return view;
+    }
+
     public void setComboBox() {
         for (String logName : task.getJob().getLogName()) {
             logNameComboBox.addItem(logName);

@@ -20,6 +20,7 @@ import javax.swing.text.StyleConstants;
 public class ConsoleViewImpl implements ConsoleView {
     private final JTextPane textPane = new JTextPane();
     private final JScrollPane scrollPane = new JScrollPane(textPane);
+    private volatile boolean disposed;
 
     public ConsoleViewImpl(Project project, boolean viewer) {
         textPane.setEditable(false);
@@ -29,6 +30,9 @@ public class ConsoleViewImpl implements ConsoleView {
 
     @Override
     public void print(String text, ConsoleViewContentType contentType) {
+        if (disposed) {
+            return;
+        }
         SimpleAttributeSet attributes = new SimpleAttributeSet();
         if (contentType == ConsoleViewContentType.ERROR_OUTPUT) {
             StyleConstants.setForeground(attributes, Color.RED);
@@ -44,5 +48,11 @@ public class ConsoleViewImpl implements ConsoleView {
     @Override
     public JComponent getComponent() {
         return scrollPane;
+    }
+
+    // A disposed console shows nothing more.
+    @Override
+    public void dispose() {
+        disposed = true;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the IDE's tool window content.
 package com.intellij.ui.content;
 
+import com.intellij.openapi.Disposable;
+
 import javax.swing.JComponent;
 
 public interface Content {
@@ -11,4 +13,8 @@ public interface Content {
     void setDisplayName(String displayName);
 
     void setTabName(String tabName);
+
+    void setDisposer(Disposable disposer);
+
+    Disposable getDisposer();
 }

@@ -21,6 +21,11 @@ public class ContentManager {
     }
 
     public synchronized boolean removeAllContents(boolean dispose) {
+        for (Content content : contents) {
+            if (dispose && content.getDisposer() != null) {
+                content.getDisposer().dispose();
+            }
+        }
         contents.clear();
         tabs.removeAll();
         return true;

@@ -1,6 +1,7 @@
 // Stand-in for the IDE's tool window content implementation.
 package com.intellij.ui.content.impl;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.ui.content.Content;
 
 import javax.swing.JComponent;
@@ -8,6 +9,7 @@ import javax.swing.JComponent;
 public class ContentImpl implements Content {
     private final JComponent component;
     private String displayName;
+    private Disposable disposer;
 
     public ContentImpl(JComponent component, String displayName, boolean isPinnable) {
         this.component = component;
@@ -31,5 +33,15 @@ public class ContentImpl implements Content {
 
     @Override
     public void setTabName(String tabName) {
+    }
+
+    @Override
+    public void setDisposer(Disposable disposer) {
+        this.disposer = disposer;
+    }
+
+    @Override
+    public Disposable getDisposer() {
+        return disposer;
     }
 }
