@@ -3,7 +3,10 @@ package com.huawei;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.instance.LogContent;
 
 import com.huawei.instance.ResponseMessage;
 import com.huawei.instance.SingleInstance;
@@ -13,12 +16,16 @@ import com.huawei.instance.train.TrainingJobConfiguration;
 import com.huawei.service.APIGService;
 import com.huawei.service.GeneralService;
 import com.huawei.service.TrainingService;
+import com.huawei.task.LoggerTask;
 import com.huawei.task.ViewTask;
 import com.huawei.util.ConfigUtil;
+import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.module.impl.ModuleManagerImpl;
+import com.intellij.openapi.progress.PerformInBackgroundOption;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -29,6 +36,7 @@ import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -90,6 +98,26 @@ class TrainingJobsTest {
         assertNotEquals(versionId, job.getVersionId());
         assertTrue(ev2.contains("Training Output Path: /bucket-a/t2hec/output/V0002/"), ev2);
         assertTrue(read(new File(p.getBasePath(), "MA_LOG/t2hec_V0002_worker-0.log")).contains("--data_url="));
+    }
+
+    @Test
+    void logOfCompletedJobStopsAfterRetriesWhenFetchesFail() throws Exception {
+        Project p = StandIn.start();
+        StandIn.useHec();
+        StandIn.waitFor(() -> idle(p), 60000);
+        TrainingJob job = apiRun("t2drain", null, "pass\n", "V0001");
+        StandIn.waitFor(() -> APIGService.getTrainJobVersionDetail(SingleInstance.getInstance().getCredential(), job)
+                .getMessage().contains("\"status\":10"), 20000);
+        SingleInstance.getInstance().setJob(p, job);
+        // Lines of an earlier fetch are still counted when every later fetch fails.
+        LogContent log = new LogContent("no-such-worker");
+        log.setLines(1);
+        ConsoleViewImpl view = new ConsoleViewImpl(p, true);
+        ViewTask task = new ViewTask(job, ModuleManagerImpl.getInstance(p).getModules()[0], "t2drain", false,
+                PerformInBackgroundOption.ALWAYS_BACKGROUND);
+        LoggerTask logger = new LoggerTask(p, view, task, log);
+        assertTimeoutPreemptively(Duration.ofSeconds(40), logger::printLog);
+        assertTrue(text(view.getComponent()).contains("Totally fail 5 times, stop printing log."), text(view.getComponent()));
     }
 
     @Test

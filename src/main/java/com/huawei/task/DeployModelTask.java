@@ -90,7 +90,7 @@ public class DeployModelTask extends Task.Backgroundable {
         //获取模型状态接口
         int i = 1;
         // Only failed status requests advance i, so up to 3 HTTP failures are tolerated. A model
-        // that keeps reporting "publishing" loops with no limit, one poll every 3 seconds.
+        // that keeps reporting "publishing" is polled every 3 seconds until the task is interrupted.
         while (i <= 3) {
             message = APIGService.getDetailJobModel(SingleInstance.getInstance().getCredential(), id);
             if (message.getCode() == 200) {
@@ -129,12 +129,12 @@ public class DeployModelTask extends Task.Backgroundable {
                 i++;
             }
 
-            // The interrupt is swallowed and the loop keeps polling, so cancelling the thread does
-            // not end this wait.
+            // An interrupt ends the task and keeps the thread's interrupt status.
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         // i only exceeds 3 after three failed status requests. A successful publish leaves the
@@ -192,12 +192,13 @@ public class DeployModelTask extends Task.Backgroundable {
         String statusResp = "";
         // The sleep comes first, giving the new service time to register before the first status
         // request. Only unparseable responses advance i, so a service that stays deploying is
-        // polled every 5 seconds with no limit.
+        // polled every 5 seconds until the task is interrupted.
         while (!flag && i <= 3) {
             try {
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             //每隔5秒获取模型部署状态
             message = APIGService.getDeduceServiceStatus(SingleInstance.getInstance().getCredential(), ID);

@@ -98,9 +98,9 @@ public class LoggerTask extends Task.Backgroundable {
                 ResponseMessage logMessages = new ResponseMessage();
                 message = APIGService.getTrainJobLogContent(SingleInstance.getInstance().getCredential(), this.task.getJob(), logContent.getLogName(), logContent.getEnd_byte());
                 if (message.getCode() == 200) {
-                    this.tryTimes = 0;
                     try {
                         TrainingService.setLogContent(message.getMessage(), logContent);
+                        this.tryTimes = 0;
                     } catch (Exception e) {
                         logger.info("LoggerTask : Parser log content exception : "
                                 + e.getMessage() + "Response message : " + message.getMessage());
@@ -132,13 +132,14 @@ public class LoggerTask extends Task.Backgroundable {
                     // log has been printed.
                     this.finish = true;
                     // Fetching continues from the last end byte until a response carries no lines.
-                    // A fetch that keeps returning a non-200 code with leftover lines from an
-                    // earlier call reprints them.
+                    // A failed fetch or parse counts against the retry limit, and the drain ends
+                    // once that limit is spent or the task is stopped.
                     do {
                         message = APIGService.getTrainJobLogContent(SingleInstance.getInstance().getCredential(), this.task.getJob(), logContent.getLogName(), logContent.getEnd_byte());
                         if (message.getCode() == 200) {
                             try {
                                 TrainingService.setLogContent(message.getMessage(), this.logContent);
+                                this.tryTimes = 0;
                             } catch (IOException e) {
                                 message = new ResponseMessage(0, "Parse ModelArts Training job Log Content Error." + System.lineSeparator());
                                 errorSleep(message);
@@ -147,14 +148,23 @@ public class LoggerTask extends Task.Backgroundable {
                                 continue;
                             }
                             this.printLogContent(this.logContent, bw, this.view);
+                        } else {
+                            errorSleep(message);
                         }
-                    } while (this.stillHasLog(logContent));
+                    } while (this.stillHasLog(logContent) && this.tryTimes < MAX_RETRY_TIMES && !task.isStop());
                 }
                 //其他状态
                 else {
                     message.setMessage("Job Status is unknown.");
                     errorSleep(message);
                 }
+            }
+        }
+        if (bw != null) {
+            try {
+                bw.close();
+            } catch (IOException e) {
+                logger.info("LoggerTask : close local log file failed : " + e.getMessage());
             }
         }
     }
@@ -241,20 +251,20 @@ public class LoggerTask extends Task.Backgroundable {
     }
 
     private void printLogContent(LogContent logContent, BufferedWriter bw, ConsoleView view) {
-        try {
-            for (String str : logContent.getContent()) {
+        for (String str : logContent.getContent()) {
+            try {
                 view.print(str + System.lineSeparator(), ConsoleViewContentType.NORMAL_OUTPUT);
                 // bw is null when no local file was requested or when creating it failed. In that
                 // case lines go to the console only.
                 if (bw != null) {
                     bw.write(str + System.lineSeparator());
-                    // Flushing after every line keeps the file current even though this writer is
-                    // never closed.
+                    // Flushing after every line keeps the file current while the task runs; the
+                    // writer is closed when the task ends.
                     bw.flush();
                 }
+            } catch (Exception e) {
+                logger.info("LoggerTask : printLogContent : " + e.getMessage());
             }
-        } catch (Exception e) {
-            logger.info("LoggerTask : printLogContent : " + e.getMessage());
         }
     }
 

@@ -40,8 +40,8 @@ import org.jetbrains.annotations.NotNull;
 public class ViewTask extends Task.Backgroundable {
     private static final int MAX_RETRY_TIMES = 5;
     private static Logger logger = Logger.getInstance(ViewTask.class);
-    private boolean stop;
-    private boolean finish;
+    private volatile boolean stop;
+    private volatile boolean finish;
     private ConsoleView mainView;
     private Set<TestLogForm> logFormSet;
     private String name;
@@ -349,9 +349,8 @@ public class ViewTask extends Task.Backgroundable {
                     @Override
                     public void run() {
                         // The version list is refreshed only for a job that has an id, and an id
-                        // of 0 is skipped. The id must parse as an int here, but it is read as a
-                        // long below.
-                        if(job.getJobId() == null || Integer.parseInt(job.getJobId()) == 0){
+                        // of 0 is skipped. The id is read as a long, as below.
+                        if(job.getJobId() == null || Long.parseLong(job.getJobId()) == 0){
                             return;
                         }
                         List<JobVersionInfo> versionList = TrainingService.getTrainJobVersionList(Long.valueOf(job.getJobId()));
