@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.instance.LogContent;
-
 import com.huawei.instance.ResponseMessage;
 import com.huawei.instance.SingleInstance;
 import com.huawei.instance.train.Config;
