@@ -286,7 +286,9 @@ public class TrainingJobConfigurationEditor extends SettingsEditor<TrainingJobRu
                 new com.intellij.uiDesigner.core.GridLayoutManager(14, 4, new Insets(0, 0, 0, 0), -1, -1, false,
                         false));
         panel1.add(panel2, new com.intellij.uiDesigner.core.GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
-                GridConstraints.FILL_BOTH, 3, 3, null, null, null));
+                GridConstraints.FILL_BOTH,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         final JLabel label1 = new JLabel();
         label1.setText("Boot File in Code Directory:");
         panel2.add(label1, new com.intellij.uiDesigner.core.GridConstraints(11, 0, 1, 2,
@@ -332,7 +334,8 @@ public class TrainingJobConfigurationEditor extends SettingsEditor<TrainingJobRu
         jobNameTextField = textField1;
         textField1.setMargin(new Insets(3, 8, 3, 8));
         panel2.add(textField1, new com.intellij.uiDesigner.core.GridConstraints(0, 2, 1, 2,
-                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, 6, GridConstraints.FILL_NONE, null,
+                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null,
                 null, null));
         final JComboBox comboBox1 = new JComboBox();
         trainingInstanceTypeComboBox = comboBox1;
@@ -342,41 +345,53 @@ public class TrainingJobConfigurationEditor extends SettingsEditor<TrainingJobRu
         final JTextField textField2 = new JTextField();
         trainingInstanceNumberTextField = textField2;
         panel2.add(textField2, new com.intellij.uiDesigner.core.GridConstraints(5, 2, 1, 2,
-                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, 6, GridConstraints.FILL_NONE, null,
+                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null,
                 null, null));
         final TextFieldWithBrowseButton textFieldWithBrowseButton1 = new TextFieldWithBrowseButton();
         codeDirectoryTextFieldWithBrowseButton = textFieldWithBrowseButton1;
         panel2.add(textFieldWithBrowseButton1, new com.intellij.uiDesigner.core.GridConstraints(10, 2, 1, 2,
-                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, 3, 3, null, null, null));
+                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         final TextFieldWithBrowseButton textFieldWithBrowseButton2 = new TextFieldWithBrowseButton();
         bootFilePathTextFieldWithBrowseButton = textFieldWithBrowseButton2;
         panel2.add(textFieldWithBrowseButton2, new com.intellij.uiDesigner.core.GridConstraints(11, 2, 1, 2,
-                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, 3, 3, null, null, null));
+                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         final JTextArea textArea1 = new JTextArea();
         runningParametersTextField = textArea1;
         panel2.add(textArea1, new com.intellij.uiDesigner.core.GridConstraints(12, 2, 1, 2,
-                GridConstraints.ANCHOR_SOUTH, GridConstraints.FILL_HORIZONTAL, 6, 6, null, new Dimension(150, 50),
+                GridConstraints.ANCHOR_SOUTH, GridConstraints.FILL_HORIZONTAL,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(150, 50),
                 null));
         final JTextField textField3 = new JTextField();
         jobDescTextField = textField3;
         panel2.add(textField3, new com.intellij.uiDesigner.core.GridConstraints(1, 2, 1, 2,
-                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, 6, GridConstraints.FILL_NONE, null,
+                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null,
                 null, null));
         final Spacer spacer1 = new Spacer();
         panel2.add(spacer1, new com.intellij.uiDesigner.core.GridConstraints(6, 2, 1, 2,
-                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, 6, null, new Dimension(295, 14),
+                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(295, 14),
                 null));
         final Spacer spacer2 = new Spacer();
         panel2.add(spacer2, new com.intellij.uiDesigner.core.GridConstraints(9, 2, 1, 2,
-                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, 6, null, new Dimension(295, 14),
+                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(295, 14),
                 null));
         final Spacer spacer3 = new Spacer();
         panel2.add(spacer3, new com.intellij.uiDesigner.core.GridConstraints(13, 2, 1, 2,
-                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, 6, null, new Dimension(295, 14),
+                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(295, 14),
                 null));
         final Spacer spacer4 = new Spacer();
         panel2.add(spacer4, new com.intellij.uiDesigner.core.GridConstraints(2, 2, 1, 2,
-                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, 6, null, new Dimension(295, 18),
+                GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(295, 18),
                 null));
         final JComboBox comboBox2 = new JComboBox();
         aiEngineNameComboBox = comboBox2;
@@ -402,13 +417,15 @@ public class TrainingJobConfigurationEditor extends SettingsEditor<TrainingJobRu
         dataPathInObsTextField = textField4;
         textField4.setText("");
         panel2.add(textField4, new com.intellij.uiDesigner.core.GridConstraints(8, 2, 1, 2,
-                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, 6, GridConstraints.FILL_NONE, null,
+                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null,
                 null, null));
         final JTextField textField5 = new JTextField();
         obsBucketTextField = textField5;
         textField5.setText("");
         panel2.add(textField5, new com.intellij.uiDesigner.core.GridConstraints(7, 2, 1, 2,
-                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, 6, GridConstraints.FILL_NONE, null,
+                GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL,
+                GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null,
                 null, null));
     }
 

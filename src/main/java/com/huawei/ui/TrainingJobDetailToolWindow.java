@@ -17,6 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.border.TitledBorder;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -116,19 +117,27 @@ public class TrainingJobDetailToolWindow {
     private void $$$setupUI$$$() {
         JPanel panel = new JPanel();
         contentPanel = panel;
-        // One row, three columns. Only the scroll pane in column 2 uses size policy 7 (can shrink,
-        // can grow, wants grow), so it takes the spare width while the two empty panels stay
-        // minimal.
+        // One row, three columns. Only the scroll pane in column 2 wants to grow, so it takes the
+        // spare width while the two empty panels stay minimal.
         panel.setLayout(new GridLayoutManager(1, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
         Container firstPanel = new JPanel();
         firstPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        panel.add(firstPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
+        panel.add(firstPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         Container secondPanel = new JPanel();
         secondPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        panel.add(secondPanel, new GridConstraints(0, 1, 1, 1, 0, 3, 3, 3, null, null, null));
+        panel.add(secondPanel, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         JScrollPane pane = new JScrollPane();
-        panel.add(pane, new GridConstraints(0, 2, 1, 1, 0, 3, 7, 7, null, null, null));
-        pane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(), null, 0, 0, null, null));
+        panel.add(pane, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW
+                        | GridConstraints.SIZEPOLICY_WANT_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW
+                        | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+        pane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(), null,
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         JTextArea area = new JTextArea();
         configTextArea = area;
         area.setEditable(false);
