@@ -185,7 +185,7 @@ public class APIGService {
         }catch (Exception e){
             logger.info("[MA-PyCharm-Plugin] getHttpResponse exception: " + url);
             logger.info("[MA-PyCharm-Plugin] getHttpResponse exception: " + e.getMessage());
-            return new ResponseMessage(0,"Get common http request exception error.");
+            return new ResponseMessage(0, GeneralService.ERROR_COMREQ_str);
         }
     }
 
@@ -195,7 +195,7 @@ public class APIGService {
         }catch (Exception e){
             logger.info("[MA-PyCharm-Plugin] deleteHttpResponse exception: " + url);
             logger.info("[MA-PyCharm-Plugin] deleteHttpResponse exception: " + e.getMessage());
-            return new ResponseMessage(0,"Get common http request exception error.");
+            return new ResponseMessage(0, GeneralService.ERROR_COMREQ_str);
         }
     }
 
@@ -205,16 +205,16 @@ public class APIGService {
         }catch (Exception e){
             logger.info("[MA-PyCharm-Plugin] postHttpResponse exception: " + url);
             logger.info("[MA-PyCharm-Plugin] postHttpResponse exception: " + e.getMessage());
-            return new ResponseMessage(0,"Get common http request exception error.");
+            return new ResponseMessage(0, GeneralService.ERROR_COMREQ_str);
         }
     }
 
     private static Request getGETRequest(String url, Map<String, String> param, Credential credential) throws Exception {
-        return getCommonRequest("GET", url, param, credential);
+        return getCommonRequest(GeneralService.GET_STR, url, param, credential);
     }
 
     private static Request getDELETERequest(String url, Map<String, String> param, Credential credential) throws Exception {
-        Request request = getCommonRequest("DELETE", url, param, credential);
+        Request request = getCommonRequest(GeneralService.DELETE_STR, url, param, credential);
         return request;
     }
 
@@ -223,7 +223,7 @@ public class APIGService {
      * into code 0.
      */
     private static Request getPOSTRequest(String url, Map<String, String> param, String body, Credential credential) throws Exception {
-        Request request = getCommonRequest("POST", url, param, credential);
+        Request request = getCommonRequest(GeneralService.POST_STR, url, param, credential);
         if(!body.equals("")){
             request.setBody(body);
         }

@@ -222,11 +222,11 @@ public class CredentialService {
         ResponseMessage responseMessage = APIGService.getTrainingJobList(newCredential);
         boolean success = false;
         switch (responseMessage.getCode()) {
-            case 200:
+            case OK_int:
                 reportRomaLoginSuccess(showMessage);
                 success = true;
                 break;
-            case 400:
+            case INT_400:
             case INT_404:
                 reportRomaLoginError(showMessage, ERROR_40_str);
                 break;
@@ -269,11 +269,11 @@ public class CredentialService {
     private static ResponseMessage processLoginMessage(ResponseMessage message) {
         ResponseMessage ret = new ResponseMessage();
         switch (message.getCode()) {
-            case 200:
+            case OK_int:
                 ret.setCode(OK_int);
                 ret.setMessage(message.getMessage());
                 break;
-            case 400:
+            case INT_400:
             case INT_404:
                 ret.setCode(ERROR_40_int);
                 ret.setMessage(ERROR_40_str);

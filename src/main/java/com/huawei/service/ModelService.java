@@ -285,7 +285,7 @@ public class ModelService {
             return "http://integration.example/csb/#/hec/eiwizard/webservice/appId/realtime".replace("appId", credential.getAppId());
         } else {
             // The "xxx" placeholder is replaced by the credential's region.
-            return "https://console.huaweicloud.com/modelarts/?region=xxx#/manage/webservice/real-time".replace("xxx",credential.getRegion());
+            return GeneralService.HEC_END_URL.replace("xxx",credential.getRegion());
         }
     }
 

@@ -78,7 +78,7 @@ public class ObsService {
                     }
                     path = preStr + path;
                     map.put(path, temp);
-                } else if (temp.getName().contains(".idea") || temp.getName().contains("MA_LOG") || temp.getName().contains("venv")) {
+                } else if (temp.getName().contains(".idea") || temp.getName().contains(GeneralService.Log_Dir_Name) || temp.getName().contains("venv")) {
                     continue;
                 } else {
                     getAvailableFiles(project, map, temp.getCanonicalPath(), preLength);

@@ -39,7 +39,7 @@ public class TrainingService {
 
     public static boolean createMADir(Module module) {
         // The module file's parent's parent is used as the root where MA_LOG is created.
-        return runToCreateDir(module.getProject(), module.getModuleFile().getParent().getParent(), "MA_LOG");
+        return runToCreateDir(module.getProject(), module.getModuleFile().getParent().getParent(), GeneralService.Log_Dir_Name);
     }
 
     private static boolean runToCreateDir(Project project, VirtualFile sourceRoot, String dir) {
@@ -67,7 +67,7 @@ public class TrainingService {
     }
 
     public static String getLocalLogFileName(String modulePath, String posfix) {
-        return modulePath + File.separator + "MA_LOG" + File.separator + posfix + ".log";
+        return modulePath + File.separator + GeneralService.Log_Dir_Name + File.separator + posfix + ".log";
     }
 
     public static void setPreVersionInfo(String message, TrainingJob job) throws IOException {
@@ -258,7 +258,7 @@ public class TrainingService {
 
     private static void stopViewTask(ViewTask task) {
         task.stopTask();
-        task.setTask_mes("Stop the job Success.");
+        task.setTask_mes(GeneralService.MES_TASK_STOP_SUC);
         ResponseMessage message = null;
         int status = 0;
         int index = 0;
@@ -294,7 +294,7 @@ public class TrainingService {
             // Index reaches 3 only after three failed stops, since any success returns from the
             // method.
             if (index == 3) {
-                task.setTask_mes("Can not Stop the job, please try to stop it on the cloud.");
+                task.setTask_mes(GeneralService.MES_TASK_STOP_FAIL);
             }
         } else {
             if (job.getVersionUid() != null) { // current job is waiting status
@@ -302,11 +302,11 @@ public class TrainingService {
                         ConsoleViewContentType.ERROR_OUTPUT);
                 message = APIGService.deleteWaitingTrainJob(job.getVersionUid());
                 if (message.getCode() == 200) {
-                    task.setTask_mes("Delete the job success.");
+                    task.setTask_mes(GeneralService.MES_TASK_DELETE_SUC);
                 } else {
                     task.printOnView("Error code :" + message.getCode() + ". Error message: " + message.getMessage(),
                             ConsoleViewContentType.ERROR_OUTPUT);
-                    task.setTask_mes("Can not delete the job, please try to delete on the cloud.");
+                    task.setTask_mes(GeneralService.MES_TASK_DELETE_FAIL);
                 }
 
                 // The uid is cleared even when the delete failed, so a later stop will not try to

@@ -54,8 +54,7 @@ public class DeployModelTask extends Task.Backgroundable {
         // nothing is sent to the cloud.
         if (jm.getInitial_config().equals("")) {
             this.logWindow.getView().print("Please make sure config.json is in your model directory." +
-                    "See model package specifications: https://support.huaweicloud" +
-                    ".com/engineers-modelarts/modelarts_23_0091.html" + System.lineSeparator(), ConsoleViewContentType.ERROR_OUTPUT);
+                    "See model package specifications: " + ModelService.MODEL_PKG_SPECIFICATIONS_URL + System.lineSeparator(), ConsoleViewContentType.ERROR_OUTPUT);
             return;
         }
         String body = ModelService.transJobModel2Str(jm);

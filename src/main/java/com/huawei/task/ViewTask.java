@@ -61,7 +61,7 @@ public class ViewTask extends Task.Backgroundable {
         this.job = job;
         this.dirFlag = false;
         finish = false;
-        task_mes = "ModelArts Training is Finished.";
+        task_mes = GeneralService.MES_TASK_DEFAULT;
         message = null;
         mainView = null;
         logFormSet = new HashSet<>();
@@ -437,8 +437,7 @@ public class ViewTask extends Task.Backgroundable {
         }
         if (tryTimes >= MAX_RETRY_TIMES) {
             finish = true;
-            // This text states 5 as a literal. It must change if MAX_RETRY_TIMES changes.
-            printOnView("Totally fail 5 times, stop retry.", ConsoleViewContentType.ERROR_OUTPUT);
+            printOnView("Totally fail " + MAX_RETRY_TIMES + " times, stop retry.", ConsoleViewContentType.ERROR_OUTPUT);
             return;
         }
         onlySleep();

@@ -1,5 +1,6 @@
 package com.huawei.ui;
 
+import com.huawei.service.GeneralService;
 import com.huawei.task.ViewTask;
 import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.openapi.project.Project;
@@ -38,10 +39,10 @@ public class LoggingOnWindow
     {
         ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(project);
         // Reuses the log window if it is already registered.
-        ToolWindow trainingLogWindow = toolWindowManager.getToolWindow("ModelArts Training Log");
+        ToolWindow trainingLogWindow = toolWindowManager.getToolWindow(GeneralService.TRAINING_LOG_WINDOW_NAME);
         if (null == trainingLogWindow)
         {
-            trainingLogWindow = toolWindowManager.registerToolWindow("ModelArts Training Log"
+            trainingLogWindow = toolWindowManager.registerToolWindow(GeneralService.TRAINING_LOG_WINDOW_NAME
                     , false
                     , ToolWindowAnchor.BOTTOM
                     , true);

@@ -1,5 +1,6 @@
 package com.huawei.ui;
 
+import com.huawei.service.GeneralService;
 import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.openapi.project.Project;
@@ -29,17 +30,17 @@ public class MALoggingWindow
     {
         project = fProject;
         ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(project);
-        window = toolWindowManager.getToolWindow("ModelArts Event Log");
+        window = toolWindowManager.getToolWindow(GeneralService.EVENT_LOG_WINDOW_NAME);
         if (null == window)
         {
-            window = toolWindowManager.registerToolWindow("ModelArts Event Log",
+            window = toolWindowManager.registerToolWindow(GeneralService.EVENT_LOG_WINDOW_NAME,
                     false, ToolWindowAnchor.BOTTOM);
             window.show(()->{});
         }
         view = new ConsoleViewImpl(project, true);
         ContentManager contentManager = window.getContentManager();
         contentManager.removeAllContents(true);
-        contentManager.addContent(createContent(view, "Event Log", ""));
+        contentManager.addContent(createContent(view, GeneralService.VIEW_NAME, ""));
     }
 
     private static Content createContent(ConsoleView view, String title, String description)

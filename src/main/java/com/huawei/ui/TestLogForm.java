@@ -1,6 +1,7 @@
 package com.huawei.ui;
 
 import com.huawei.instance.LogContent;
+import com.huawei.service.GeneralService;
 import com.huawei.task.LoggerTask;
 import com.huawei.task.ViewTask;
 import com.intellij.execution.impl.ConsoleViewImpl;
@@ -96,7 +97,7 @@ public class TestLogForm {
                         ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(project);
                         // Expects the window registered by LoggingOnWindow. Tabs are matched by
                         // display name, which createContent sets to the log name.
-                        ToolWindow window = toolWindowManager.getToolWindow("ModelArts Training Log");
+                        ToolWindow window = toolWindowManager.getToolWindow(GeneralService.TRAINING_LOG_WINDOW_NAME);
                         ContentManager contentManager = window.getContentManager();
                         Content[] contents = contentManager.getContents();
                         for (Content content : contents) {
