@@ -69,7 +69,7 @@ class DeployJobTest {
         ok(dialog);
         TrainingJobsTest.await(() -> TrainingJobsTest.text(p, TrainingJobsTest.EVENT).substring(mark),
                 "Please make sure config.json is in your model directory.", 10000);
-        StandIn.waitFor(() -> !SingleInstance.getInstance().getDeployTimes(p), 5000);
+        StandIn.waitFor(() -> !SingleInstance.getInstance().isDeploying(p), 5000);
 
         DeployToServiceDialog second = open(tree);
         JTextField name2 = field(second);

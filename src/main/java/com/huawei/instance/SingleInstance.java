@@ -245,11 +245,11 @@ public class SingleInstance {
     }
 
 
-    public void setDeployTimes(Project project, boolean b) {
-        deployMap.put(project, b);
+    public void setDeploying(Project project, boolean deploying) {
+        deployMap.put(project, deploying);
     }
 
-    public boolean getDeployTimes(Project project) {
+    public boolean isDeploying(Project project) {
         // A project with no entry is recorded as false.
         if (!deployMap.containsKey(project)) {
             deployMap.put(project, false);

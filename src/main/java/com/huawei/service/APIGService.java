@@ -57,7 +57,7 @@ public class APIGService {
 
     //Get Deduce Service Status
     public static ResponseMessage getDeduceServiceStatus(Credential credential, String serviceID){
-        return getHttpResponse(GeneralService.getDeduceServiceStatus(credential.getRegion(), credential.getProjectId(), serviceID), null, credential);
+        return getHttpResponse(GeneralService.getDeduceServiceStatusURL(credential.getRegion(), credential.getProjectId(), serviceID), null, credential);
     }
 
     //Get job model detail
@@ -181,7 +181,7 @@ public class APIGService {
      */
     private static ResponseMessage getHttpResponse(String url, Map<String, String> param, Credential credential){
         try{
-            return HttpResponse(getGETRequest(url, param, credential));
+            return sendRequest(getGETRequest(url, param, credential));
         }catch (Exception e){
             logger.info("[MA-PyCharm-Plugin] getHttpResponse exception: " + url);
             logger.info("[MA-PyCharm-Plugin] getHttpResponse exception: " + e.getMessage());
@@ -191,7 +191,7 @@ public class APIGService {
 
     private static ResponseMessage deleteHttpResponse(String url, Map<String, String> param, Credential credential){
         try{
-            return HttpResponse(getDELETERequest(url, param, credential));
+            return sendRequest(getDELETERequest(url, param, credential));
         }catch (Exception e){
             logger.info("[MA-PyCharm-Plugin] deleteHttpResponse exception: " + url);
             logger.info("[MA-PyCharm-Plugin] deleteHttpResponse exception: " + e.getMessage());
@@ -201,7 +201,7 @@ public class APIGService {
 
     private static ResponseMessage postHttpResponse(String url, Credential credential, Map<String, String> param, String body){
         try{
-            return HttpResponse(getPOSTRequest(url, param, body, credential));
+            return sendRequest(getPOSTRequest(url, param, body, credential));
         }catch (Exception e){
             logger.info("[MA-PyCharm-Plugin] postHttpResponse exception: " + url);
             logger.info("[MA-PyCharm-Plugin] postHttpResponse exception: " + e.getMessage());
@@ -270,11 +270,11 @@ public class APIGService {
      * Opens a new client for each call and always closes it in finally. A failure while closing is
      * only logged, so it never hides the result or the original exception.
      */
-    private static ResponseMessage HttpResponse(Request request) throws Exception {
+    private static ResponseMessage sendRequest(Request request) throws Exception {
         CloseableHttpClient client = null;
         try {
             client = getHttpClient();
-            org.apache.http.HttpResponse response = getHttpResponse(request, client);
+            HttpResponse response = getHttpResponse(request, client);
             int code = response.getStatusLine().getStatusCode();
 
             ResponseMessage message = new ResponseMessage();
@@ -319,7 +319,7 @@ public class APIGService {
         return client;
     }
 
-    private static org.apache.http.HttpResponse getHttpResponse(Request request, CloseableHttpClient client) throws Exception {
+    private static HttpResponse getHttpResponse(Request request, CloseableHttpClient client) throws Exception {
         HttpRequestBase httpRequestBase;
         // The signing path depends on the singleton credential's isHec flag, even when the Request
         // was built from another credential.

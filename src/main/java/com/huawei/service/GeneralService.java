@@ -237,7 +237,7 @@ public class GeneralService {
     /**
      * An empty id selects the service list. A null id throws NullPointerException.
      */
-    public static String getDeduceServiceStatus(String region, String projectID, String id) {
+    public static String getDeduceServiceStatusURL(String region, String projectID, String id) {
         if (id.equals(NULL_String)) {
             return getTrainEndPoint(region) + "/v1/" + projectID + "/services";
         } else {

@@ -185,55 +185,55 @@ public class ModelService {
      * throw a NullPointerException, which only getServiceStatus catches.
      */
     public static String getModelID(String message) {
-        String ID = "";
+        String id = "";
         ObjectMapper objectMapper = new ObjectMapper();
 
         try {
             JsonNode json = JsonUtil.readTree(objectMapper, message);
-            ID = json.get("model_id").asText();
+            id = json.get("model_id").asText();
         } catch (IOException e) {
         }
 
-        return ID;
+        return id;
     }
 
     public static String getServiceID(String message) {
-        String ID = "";
+        String id = "";
         ObjectMapper objectMapper = new ObjectMapper();
 
         try {
             JsonNode json = JsonUtil.readTree(objectMapper, message);
-            ID = json.get("service_id").asText();
+            id = json.get("service_id").asText();
         } catch (IOException e) {
         }
 
-        return ID;
+        return id;
     }
 
     public static String getServiceStatus(String message) {
-        String ID = "";
+        String status = "";
         ObjectMapper objectMapper = new ObjectMapper();
 
         try {
             JsonNode json = JsonUtil.readTree(objectMapper, message);
-            ID = json.get("status").asText();
+            status = json.get("status").asText();
         } catch (Exception e) {
         }
 
-        return ID;
+        return status;
     }
 
     public static String getServiceProgress(String message) {
-        String ID = "";
+        String progress = "";
         ObjectMapper objectMapper = new ObjectMapper();
 
         try {
             JsonNode json = JsonUtil.readTree(objectMapper, message);
-            ID = json.get("progress").asText();
+            progress = json.get("progress").asText();
         } catch (IOException e) {
         }
 
-        return ID;
+        return progress;
     }
 
     public static boolean isServiceDeploying(String status) {
@@ -271,11 +271,11 @@ public class ModelService {
     }
 
     public static void occupyResource(Project project) {
-        SingleInstance.getInstance().setDeployTimes(project, true);
+        SingleInstance.getInstance().setDeploying(project, true);
     }
 
     public static void closeResource(Project project) {
-        SingleInstance.getInstance().setDeployTimes(project, false);
+        SingleInstance.getInstance().setDeploying(project, false);
     }
 
     public static String getEndPointURL() {

@@ -66,8 +66,8 @@ public class TrainingService {
         return flag;
     }
 
-    public static String getLocalLogFileName(String modulePath, String posfix) {
-        return modulePath + File.separator + GeneralService.Log_Dir_Name + File.separator + posfix + ".log";
+    public static String getLocalLogFileName(String modulePath, String postfix) {
+        return modulePath + File.separator + GeneralService.Log_Dir_Name + File.separator + postfix + ".log";
     }
 
     public static void setPreVersionInfo(String message, TrainingJob job) throws IOException {

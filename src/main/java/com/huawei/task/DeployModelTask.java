@@ -176,14 +176,14 @@ public class DeployModelTask extends Task.Backgroundable {
             this.logWindow.getView().print("Delete model success." + System.lineSeparator(), ConsoleViewContentType.NORMAL_OUTPUT);
             return;
         }
-        String ID = ModelService.getServiceID(message.getMessage());
+        String serviceId = ModelService.getServiceID(message.getMessage());
         // No service id means the deploy response could not be parsed. The task ends without
         // printing anything.
-        if (ID.equals("")) {
+        if (serviceId.equals("")) {
             return;
         }
         this.logWindow.getView().print("Service name : " + configuration.getServiceName() + System.lineSeparator(), ConsoleViewContentType.NORMAL_OUTPUT);
-        this.logWindow.getView().print("Service id : " + ID + System.lineSeparator(), ConsoleViewContentType.NORMAL_OUTPUT);
+        this.logWindow.getView().print("Service id : " + serviceId + System.lineSeparator(), ConsoleViewContentType.NORMAL_OUTPUT);
         // The counter is reused for service polling and must be reset, otherwise the earlier
         // publish retries would count against it.
         i = 1;
@@ -200,7 +200,7 @@ public class DeployModelTask extends Task.Backgroundable {
                 return;
             }
             //每隔5秒获取模型部署状态
-            message = APIGService.getDeduceServiceStatus(SingleInstance.getInstance().getCredential(), ID);
+            message = APIGService.getDeduceServiceStatus(SingleInstance.getInstance().getCredential(), serviceId);
             statusResp = ModelService.getServiceStatus(message.getMessage());
             if (statusResp.equals("")) {
                 // i++ prints the current attempt number and then increments it, so the reported

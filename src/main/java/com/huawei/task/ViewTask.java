@@ -235,7 +235,7 @@ public class ViewTask extends Task.Backgroundable {
                 finish = true;
             }else {
                 job.setLogName(logNames);
-                // The log views are created here. Each one registers itself through setLogFormSet,
+                // The log views are created here. Each one registers itself through addLogForm,
                 // which the wait loop below depends on.
                 LoggingOnWindow.createFirstViews(getProject(), this);
                 SingleInstance.getInstance().storeTrainingJobMap();
@@ -253,8 +253,8 @@ public class ViewTask extends Task.Backgroundable {
             } catch (InterruptedException e) {
                 logger.info("ViewTask : RUN sleep for getting form status error " + e.getMessage());
             }
-            for (TestLogForm test : logFormSet) {
-                if (!test.isFinish()) {
+            for (TestLogForm logForm : logFormSet) {
+                if (!logForm.isFinish()) {
                     finish = false;
                     break;
                 }
@@ -508,11 +508,10 @@ public class ViewTask extends Task.Backgroundable {
     }
 
     /**
-     * Despite its name, this method adds to the set rather than replacing it, and duplicate forms
-     * are ignored.
+     * Duplicate forms are ignored.
      */
-    public void setLogFormSet(TestLogForm test) {
-        this.logFormSet.add(test);
+    public void addLogForm(TestLogForm logForm) {
+        this.logFormSet.add(logForm);
     }
 
     boolean isDirFlag() {

@@ -136,7 +136,7 @@ public class DeployToServiceDialog extends JDialog {
             return;
         }
         String env = envTextField.getText().trim();
-        if (SingleInstance.getInstance().getDeployTimes(project)) {
+        if (SingleInstance.getInstance().isDeploying(project)) {
             GeneralService.showErrorDialog("A deployment is running, please wait until it finishes.");
             return;
         }

@@ -891,23 +891,23 @@ public class EditTrainingConfigDialog extends JDialog {
                 GridConstraints.SIZEPOLICY_FIXED, new Dimension(350, -1), new Dimension(350, -1), null));
 
         // vertical spacers between row groups
-        final Spacer util1 = new Spacer();
-        topPanel.add(util1, new GridConstraints(6, 1, 1, 2, GridConstraints.ANCHOR_CENTER,
+        final Spacer spacer1 = new Spacer();
+        topPanel.add(spacer1, new GridConstraints(6, 1, 1, 2, GridConstraints.ANCHOR_CENTER,
                 GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK,
                 GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
                 null, new Dimension(295, 5), null));
-        final Spacer util2 = new Spacer();
-        topPanel.add(util2, new GridConstraints(9, 1, 1, 2, GridConstraints.ANCHOR_CENTER,
+        final Spacer spacer2 = new Spacer();
+        topPanel.add(spacer2, new GridConstraints(9, 1, 1, 2, GridConstraints.ANCHOR_CENTER,
                 GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK,
                 GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
                 null, new Dimension(295, 5), null));
-        final Spacer util3 = new Spacer();
-        topPanel.add(util3, new GridConstraints(13, 1, 1, 2, GridConstraints.ANCHOR_CENTER,
+        final Spacer spacer3 = new Spacer();
+        topPanel.add(spacer3, new GridConstraints(13, 1, 1, 2, GridConstraints.ANCHOR_CENTER,
                 GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK,
                 GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
                 null, new Dimension(295, 5), null));
-        final Spacer util4 = new Spacer();
-        topPanel.add(util4, new GridConstraints(2, 1, 1, 2, GridConstraints.ANCHOR_CENTER,
+        final Spacer spacer4 = new Spacer();
+        topPanel.add(spacer4, new GridConstraints(2, 1, 1, 2, GridConstraints.ANCHOR_CENTER,
                 GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK,
                 GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
                 null, new Dimension(295, 5), null));

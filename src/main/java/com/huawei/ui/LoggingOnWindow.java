@@ -55,21 +55,21 @@ public class LoggingOnWindow
 
         // Opens the first log name, so getLogName must not be empty. An empty list throws here,
         // and the runnable only prints it.
-        TestLogForm test = new TestLogForm(project, new ConsoleViewImpl(project, true), task, task.getJob().getLogName().get(0));
-        contentManager.addContent(createContent(test, task.getJob().getLogName().get(0), ""));
+        TestLogForm logForm = new TestLogForm(project, new ConsoleViewImpl(project, true), task, task.getJob().getLogName().get(0));
+        contentManager.addContent(createContent(logForm, task.getJob().getLogName().get(0), ""));
 
         // The task keeps the newest form, and print then starts the background logger.
-        task.setLogFormSet(test);
+        task.addLogForm(logForm);
 
-        test.print();
+        logForm.print();
     }
 
-    public static Content createContent(TestLogForm test, String title, String description)
+    public static Content createContent(TestLogForm logForm, String title, String description)
     {
-        Content ret = new ContentImpl(test.getContent(), description, true);
+        Content ret = new ContentImpl(logForm.getContent(), description, true);
         ret.setTabName(title);
         ret.setDisplayName(title);
-        ret.setDisposer(test.getView());
+        ret.setDisposer(logForm.getView());
         return ret;
     }
 }

@@ -106,13 +106,13 @@ public class TestLogForm {
                                 return;
                             }
                         }
-                        TestLogForm test = new TestLogForm(project, new ConsoleViewImpl(project, true), task, logName);
-                        final Content newContent = LoggingOnWindow.createContent(test, logName, "");
+                        TestLogForm logForm = new TestLogForm(project, new ConsoleViewImpl(project, true), task, logName);
+                        final Content newContent = LoggingOnWindow.createContent(logForm, logName, "");
                         contentManager.addContent(newContent);
                         contentManager.setSelectedContent(newContent);
                         // The task now points to the newest form.
-                        task.setLogFormSet(test);
-                        test.print();
+                        task.addLogForm(logForm);
+                        logForm.print();
                     }
                 }
         );

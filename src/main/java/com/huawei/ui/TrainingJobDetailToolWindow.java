@@ -64,8 +64,8 @@ public class TrainingJobDetailToolWindow {
         sb.append("Name: ").append(jobVersionInfo.getJobName() + " | " + jobVersionInfo.getResourceId()).append(newLine);
         sb.append("Status: ").append(TrainingJobStatus.getDescByCode(jobVersionInfo.getStatus())).append(newLine);
         sb.append("Version: ").append(jobVersionInfo.getVersionName()).append(newLine);
-        sb.append("Create Time: ").append(dataFormat(jobVersionInfo.getCreateTime())).append(newLine);
-        sb.append("Start Time: ").append(dataFormat(jobVersionInfo.getStartTime())).append(newLine);
+        sb.append("Create Time: ").append(dateFormat(jobVersionInfo.getCreateTime())).append(newLine);
+        sb.append("Start Time: ").append(dateFormat(jobVersionInfo.getStartTime())).append(newLine);
         sb.append("Duration: ").append(ConfigUtil.convertToTime(jobVersionInfo.getDuration())).append(newLine);
         sb.append("Training Instance Type: ");
         sb.append(ResourceService
@@ -106,7 +106,7 @@ public class TrainingJobDetailToolWindow {
      * shows "--". A new formatter per call avoids sharing SimpleDateFormat, which is not
      * thread-safe.
      */
-    private String dataFormat(long timeStamp) {
+    private String dateFormat(long timeStamp) {
         if (timeStamp == 0) {
             return DEFAULT;
         }
