@@ -133,7 +133,7 @@ public class APIGService {
         // This uses the credential held by the singleton, not one passed by the caller.
         Credential credential = SingleInstance.getInstance().getCredential();
         String url = GeneralService.getTrainWaitingJobURL(credential.getRegion(), credential.getProjectId());
-        HashMap param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("version_uid", versionUid);
         return getHttpResponse(url, param, credential);
     }
@@ -142,7 +142,7 @@ public class APIGService {
     public static ResponseMessage deleteWaitingTrainJob(String versionUid){
         Credential credential = SingleInstance.getInstance().getCredential();
         String url = GeneralService.getTrainWaitingJobURL(credential.getRegion(), credential.getProjectId());
-        HashMap param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("version_uid", versionUid);
         return deleteHttpResponse(url, param, credential);
     }
@@ -214,8 +214,7 @@ public class APIGService {
     }
 
     private static Request getDELETERequest(String url, Map<String, String> param, Credential credential) throws Exception {
-        Request request = getCommonRequest(GeneralService.DELETE_STR, url, param, credential);
-        return request;
+        return getCommonRequest(GeneralService.DELETE_STR, url, param, credential);
     }
 
     /**
@@ -292,8 +291,6 @@ public class APIGService {
                     break;
             }
             return message;
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (client != null) {
                 try {

@@ -45,9 +45,6 @@ public class ModelService {
     private static String isTensorReady(List<String> files, String prefix) {
         boolean config = false;
         boolean model = false;
-        boolean index = false;
-        boolean data = false;
-        boolean service = false;
         String ret = "";
 
         for (String s : files) {
@@ -81,9 +78,6 @@ public class ModelService {
     private static String isPyTorchReady(List<String> files, String prefix) {
         boolean config = false;
         boolean model = false;
-        boolean index = false;
-        boolean data = false;
-        boolean service = false;
         String ret = "";
 
         for (String s : files) {

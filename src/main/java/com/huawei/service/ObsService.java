@@ -132,7 +132,7 @@ public class ObsService {
             }
 
             // Each entry of "objects" is read as a map and only its objectKey is kept.
-            List<Map> list = (List<Map>) objectMapper.convertValue(json.get("objects"), List.class);
+            List<Map> list = objectMapper.convertValue(json.get("objects"), List.class);
             for (Map<String, String> map : list) {
                 ret.add(map.get("objectKey"));
             }
@@ -249,8 +249,7 @@ public class ObsService {
             // split the URL.
             String objectKey = Base64.encodeBase64URLSafeString(entry.getKey().getBytes());
             String finalUrl = String.format("%s%s", url, objectKey);
-            File file = new File(String.valueOf(entry.getValue()));
-            RequestBody body = RequestBody.create(MediaType.parse("text/plain"), file);
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain"), entry.getValue());
             Request request = new Request.Builder().url(finalUrl).put(body).build();
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30000, TimeUnit.MILLISECONDS)
                     .readTimeout(30000, TimeUnit.MILLISECONDS)
@@ -463,7 +462,7 @@ public class ObsService {
                 return null;
             }
             JavaType jt = objectMapper.getTypeFactory().constructParametricType(ArrayList.class, Bucket.class);
-            return (List<Bucket>) objectMapper.readValue(buckets, jt);
+            return objectMapper.readValue(buckets, jt);
         } catch (IOException e) {
             logger.info(
                     "[MA-PyCharm-Plugin] Failed to parse roma s3 bucket list json. Error code:" + responseMessage.getCode() + ". Error message: "

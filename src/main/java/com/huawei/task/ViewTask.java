@@ -154,7 +154,7 @@ public class ViewTask extends Task.Backgroundable {
             synchronized (SingleInstance.getInstance().getSyncObj(getProject())) {
                 if(!stop && !finish) {
                     message = APIGService.createTrainJob(SingleInstance.getInstance().getCredential(), job);
-                    if (message.getCode() != HttpURLConnection.HTTP_OK || message.getCode() != HttpURLConnection.HTTP_OK || !TrainingService.isCreateSuccess(message.getMessage())) {
+                    if (message.getCode() != HttpURLConnection.HTTP_OK || !TrainingService.isCreateSuccess(message.getMessage())) {
                         message.setMessage("Create training job failed. ");
                         printErrorMessage(message);
                         // The job name becomes editable again only when the server answers 400 and

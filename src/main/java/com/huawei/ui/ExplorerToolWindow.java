@@ -89,8 +89,6 @@ public class ExplorerToolWindow {
                 // even with no children. Only version nodes, created with allowsChildren=false,
                 // pass the leaf check and carry a JobVersionInfo.
                 if (e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1) {
-                    DefaultMutableTreeNode model = (DefaultMutableTreeNode) (trainingJobsTree.getLastSelectedPathComponent());
-
                     System.out.println("---------------tree selection listener enter------");
                     DefaultMutableTreeNode lastSelectedNode = (DefaultMutableTreeNode) trainingJobsTree
                             .getLastSelectedPathComponent();
@@ -276,8 +274,6 @@ public class ExplorerToolWindow {
         popMenu = new JPopupMenu();
         JMenuItem addItem = new JMenuItem("Deploy to Service");
 
-        // A local copy for the lambda to capture.
-        Project project = this.project;
         addItem.addActionListener(e -> {
             DeployToServiceDialog dialog = new DeployToServiceDialog(project);
             dialog.setTitle(GeneralService.getDeduceDialogTitle());
@@ -329,7 +325,7 @@ public class ExplorerToolWindow {
      */
     public List<JobInfo> getOrderJobInfoList() {
         // 排序.
-        List list = new ArrayList<>(jobInfoMap.values());
+        List<JobInfo> list = new ArrayList<>(jobInfoMap.values());
         // Sorts by createTime, descending. Explicit comparisons avoid the overflow a subtraction
         // could cause. Equal times keep the map's iteration order.
         Collections.sort(list, new Comparator<JobInfo>() {
