@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 3: the "Edit Credential" action's dialogs log in with what the user types.
+ * The "Edit Credential" action's dialogs log in with what the user types.
  */
 class CredentialJobsTest {
     private static final SingleInstance SI = SingleInstance.getInstance();

@@ -39,7 +39,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: the explorer's "Deploy to Service" opens the deploy dialog; OK imports, publishes and
+ * The explorer's "Deploy to Service" opens the deploy dialog; OK imports, publishes and
  * deploys the version, printing the status in the Event Log.
  */
 class DeployJobTest {

@@ -21,7 +21,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the explorer tool window's job tree, versions on expand, detail tab on double click.
+ * The explorer tool window's job tree, versions on expand, detail tab on double click.
  */
 class ExplorerJobTest {
     @Test

@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: the "ModelArts Training Job" run configuration, edited and run as the IDE stand-in does.
+ * The "ModelArts Training Job" run configuration, edited and run as the IDE stand-in does.
  */
 class RunConfigurationJobTest {
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the credential stored in the password safe logs in by itself at start-up.
+ * The credential stored in the password safe logs in by itself at start-up.
  */
 class StartUpTest {
     @Test

@@ -39,7 +39,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the "Edit Training Configuration" dialog: service data, checks, Apply, restore, Apply and Run.
+ * The "Edit Training Configuration" dialog: service data, checks, Apply, restore, Apply and Run.
  */
 class TrainingConfigJobTest {
     private static EditTrainingConfigDialog open() throws Exception {

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5-7: start training (HEC and ROMA) and stop it, through the toolbar actions.
+ * Start training (HEC and ROMA) and stop it, through the toolbar actions.
  */
 class TrainingJobsTest {
     static final String EVENT = "ModelArts Event Log";
