@@ -131,7 +131,7 @@ public class SingleInstance {
     }
 
     public TrainingJob getJob(Project project) {
-        return job.getOrDefault(project, null);
+        return job.get(project);
     }
 
     public void setJob(Project project, TrainingJob job) {
@@ -198,7 +198,7 @@ public class SingleInstance {
     }
 
     public Map<File, Long> getUploadFiles(Project project) {
-        return uploadFiles.getOrDefault(project, null);
+        return uploadFiles.get(project);
     }
 
     public void setUploadFiles(Project project, Map<File, Long> uploadFiles) {
@@ -214,7 +214,7 @@ public class SingleInstance {
     }
 
     public ExplorerToolWindow getExplorerWindow(Project project) {
-        return explorerToolWindowMap.getOrDefault(project, null);
+        return explorerToolWindowMap.get(project);
     }
 
     public Collection<ExplorerToolWindow> getALLExplorerWindow() {
@@ -229,7 +229,7 @@ public class SingleInstance {
      * Creates the window on the first request for a project, and shows it on every call.
      */
     public MAEventLogWindow getMAEventLogWindow(Project project) {
-        MAEventLogWindow toolWindow = maEventLogWindowMap.getOrDefault(project, null);
+        MAEventLogWindow toolWindow = maEventLogWindowMap.get(project);
 
         if (toolWindow == null){
             toolWindow = GeneralService.createMALogToolWindow(project);

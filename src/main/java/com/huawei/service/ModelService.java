@@ -55,7 +55,7 @@ public class ModelService {
             }
             // The child keeps any separator right after the prefix, so config.json only matches
             // when prefix already ends with that separator.
-            String child = s.substring(prefix.length(), s.length());
+            String child = s.substring(prefix.length());
 
             if (child.equals("config.json")) {
                 config = true;
@@ -86,7 +86,7 @@ public class ModelService {
             if (s.length() <= prefix.length() + 1) {
                 continue;
             }
-            String child = s.substring(prefix.length(), s.length());
+            String child = s.substring(prefix.length());
 
             if (child.equals("config.json")) {
                 config = true;

@@ -191,7 +191,6 @@ public class ViewTask extends Task.Backgroundable {
         }
     }
     @Override
-
     public void run(@NotNull ProgressIndicator indicator) {
         if (!stop && !finish) {
             mainView.print("Begin to check training configuration." + System.lineSeparator(), ConsoleViewContentType.NORMAL_OUTPUT);

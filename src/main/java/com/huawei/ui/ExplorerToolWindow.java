@@ -196,7 +196,7 @@ public class ExplorerToolWindow {
         }
         long jobId = job.getJobId();
         // 检查版本列表缓存
-        List<JobVersionInfo> versionList = versionListMap.getOrDefault(jobId, null);
+        List<JobVersionInfo> versionList = versionListMap.get(jobId);
         // The cached list itself is returned, so changes made by callers change the cache.
         if (versionList != null) {
             return versionList;
